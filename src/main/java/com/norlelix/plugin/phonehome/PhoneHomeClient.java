@@ -498,7 +498,7 @@ public final class PhoneHomeClient implements AutoCloseable {
     }
 
     /** Message lisible : la cause racine d'une {@code CompletionException} si besoin. */
-    private static String rootMessage(Throwable error) {
+    public static String rootMessage(Throwable error) {
         Throwable cause = error;
         // The self-reference check stops the walk on a throwable that is its own cause. Example: a
         // CompletionException wrapping a ConnectException yields the ConnectException message.

@@ -1,0 +1,10 @@
+/* Stand-in for Bukkit's OfflinePlayer (only what this project calls). */
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    UUID getUniqueId();
+    String getName();
+    boolean hasPlayedBefore();
+}
