@@ -21,6 +21,7 @@ import com.norlelix.plugin.scheduler.Schedulers;
 import com.norlelix.plugin.update.UpdateManager;
 
 import org.bukkit.command.PluginCommand;
+import org.bukkit.event.HandlerList;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -285,7 +286,12 @@ public class NorlelixPlugin extends JavaPlugin {
         if (old != null) {
             old.close();
         }
+        // Listeners and repeating tasks hold the old client: both are dropped, then rebuilt on the
+        // new client as after a fresh start.
+        HandlerList.unregisterAll(this);
+        this.scheduler.cancelAll();
         this.startPhoneHome();
+        this.registerListeners();
         this.getLogger().info("Configuration rechargee.");
     }
 
@@ -302,16 +308,15 @@ public class NorlelixPlugin extends JavaPlugin {
     }
 
     /**
-     * Marqueur analytics manuel (/mmark). La transmission au contrat `marker` n'est pas encore
-     * implementee : on journalise. Retourne false si le phone-home est inactif.
+     * Marqueur analytics manuel (/mmark) : empile un event {@code marker} dans la file du
+     * phone-home. Retourne false si le phone-home est inactif.
      */
     public boolean enqueueMarker(String author, String label) {
-        // Requires an active client, but the marker is only logged.
-        if (this.client == null) {
+        PhoneHomeClient current = this.client;
+        if (current == null) {
             return false;
         }
-        this.getLogger().info("Marqueur analytics de " + author + ": " + label
-                + " (transmission au contrat marker a venir).");
+        current.enqueue(EventFactory.marker(author, label));
         return true;
     }
 }

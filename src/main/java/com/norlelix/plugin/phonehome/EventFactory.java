@@ -148,6 +148,14 @@ public final class EventFactory {
         return event;
     }
 
+    /** Marqueur analytics manuel (/mmark) : auteur et label, sans joueur. */
+    public static JsonObject marker(String author, String label) {
+        JsonObject event = base("marker");
+        event.addProperty("author", author);
+        event.addProperty("label", label);
+        return event;
+    }
+
     public static JsonObject serverHeartbeat(double tps, int onlinePlayers) {
         // Only tps and onlinePlayers are sent; all three advanced metrics are left out of the
         // JSON.
