@@ -222,24 +222,25 @@ public final class PhoneHomeClient implements AutoCloseable {
     /**
      * Envoie un lot d'accuses d'action vers {@code <ingestUri>/action-results}.
      * Asynchrone, jamais sur le thread du tick. Respecte le circuit ouvert. En
-     * cas d'echec le lot est remis en file pour le prochain cycle.
+     * cas d'echec le lot est remis en file pour le prochain cycle. Retourne la requete
+     * en vol, ou null si rien n'est envoye.
      */
-    private void flushActionResults() {
+    private CompletableFuture<?> flushActionResults() {
         // This only reads the shared retry delay. A failed results POST neither extends it nor
         // counts towards consecutiveFailures.
         if (System.currentTimeMillis() < retryAtMillis.get()) {
-            return;
+            return null;
         }
         // At most one results POST is outstanding. The flag is cleared on every path: here when
         // there is nothing to send, otherwise in the completion callback.
         if (!resultsInFlight.compareAndSet(false, true)) {
-            return;
+            return null;
         }
         java.util.List<JsonObject> results = new java.util.ArrayList<>(MAX_RESULTS_PER_POST);
         resultQueue.drainTo(results, MAX_RESULTS_PER_POST);
         if (results.isEmpty()) {
             resultsInFlight.set(false);
-            return;
+            return null;
         }
 
         JsonArray payload = new JsonArray(results.size());
@@ -256,7 +257,7 @@ public final class PhoneHomeClient implements AutoCloseable {
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body))
                 .build();
 
-        http.sendAsync(request, HttpResponse.BodyHandlers.ofString()).whenComplete((response, error) -> {
+        return http.sendAsync(request, HttpResponse.BodyHandlers.ofString()).whenComplete((response, error) -> {
             try {
                 boolean ok = error == null
                         && response.statusCode() >= 200 && response.statusCode() < 300;
@@ -523,9 +524,18 @@ public final class PhoneHomeClient implements AutoCloseable {
             // Only one batch of at most maxBatchSize is attempted. Events beyond that, or left
             // after a failure, stay in memory.
             flush(true);
-            // This results POST is not awaited; the termination wait below is its only time to
-            // finish.
-            flushActionResults();
+            // Awaited like the last batch: the executor shut down below also runs the HTTP client,
+            // which could not finish the POST after that.
+            CompletableFuture<?> results = flushActionResults();
+            if (results != null) {
+                try {
+                    results.get(SHUTDOWN_FLUSH_TIMEOUT.toMillis(), TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                } catch (Exception e) {
+                    // Echec deja traite dans le whenComplete (resultats remis en file).
+                }
+            }
         } finally {
             executor.shutdown();
             try {

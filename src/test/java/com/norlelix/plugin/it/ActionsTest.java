@@ -48,8 +48,8 @@ class ActionsTest {
 
     /**
      * Starts with the given actions section, hands the items to the first ACK, joins Alice, waits
-     * (ticking) until the given number of results reached /ingest/action-results, runs "norlelix
-     * update" and stops.
+     * (ticking) until the given number of actions has its result, runs "norlelix update" and
+     * stops.
      */
     static Outcome run(Path dir, String actions, DiscordWebhookStandIn discord, int results,
             List<JsonObject> items) throws Exception {
@@ -58,8 +58,10 @@ class ActionsTest {
             try (run) {
                 items.forEach(ingest::offer);
                 run.run("join Alice");
-                // Results are sent on the flush cycle after the ACK (those left at close are lost).
-                run.await(() -> ingest.actionResults().size() >= results, 15_000);
+                // Once every action has its last audit line, stop: the results still queued are
+                // sent by the client's close.
+                run.await(() -> settled(dir) >= results, 15_000);
+                Thread.sleep(100);
                 run.run("norlelix update");
             }
             Map<String, String> byId = new HashMap<>();
@@ -67,6 +69,17 @@ class ActionsTest {
                     .getAsString() + (r.has("errorMessage") ? " " + r.get("errorMessage").getAsString() : "")));
             return new Outcome(run.server.output(), Files.readAllLines(dir.resolve("plugins/Norlelix/actions/audit.log")),
                     byId, discord == null ? List.of() : discord.messages());
+        }
+    }
+
+    /** Audit lines that end an action with a result for the ingestion service. */
+    static long settled(Path dir) {
+        try {
+            Path audit = dir.resolve("plugins/Norlelix/actions/audit.log");
+            return !Files.exists(audit) ? 0 : Files.readAllLines(audit).stream()
+                    .filter(l -> l.matches(".*\t(rejected|expired|executed|failed)\t.*")).count();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
     }
 
