@@ -349,15 +349,20 @@ public final class PhoneHomeClient implements AutoCloseable {
                 });
 
         if (sync) {
-            try {
-                // On timeout the request keeps running. Its callback still requeues or counts the
-                // batch when it completes.
-                future.get(SHUTDOWN_FLUSH_TIMEOUT.toMillis(), TimeUnit.MILLISECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            } catch (Exception e) {
-                // Timeout / echec deja traite dans le whenComplete.
-            }
+            awaitBounded(future);
+        }
+    }
+
+    /** Attend une requete au plus {@code SHUTDOWN_FLUSH_TIMEOUT} (fermeture). */
+    private static void awaitBounded(CompletableFuture<?> future) {
+        try {
+            // On timeout the request keeps running. Its callback still requeues or counts what it
+            // sent when it completes.
+            future.get(SHUTDOWN_FLUSH_TIMEOUT.toMillis(), TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (Exception e) {
+            // Timeout / echec deja traite dans le whenComplete.
         }
     }
 
@@ -528,13 +533,7 @@ public final class PhoneHomeClient implements AutoCloseable {
             // which could not finish the POST after that.
             CompletableFuture<?> results = flushActionResults();
             if (results != null) {
-                try {
-                    results.get(SHUTDOWN_FLUSH_TIMEOUT.toMillis(), TimeUnit.MILLISECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                } catch (Exception e) {
-                    // Echec deja traite dans le whenComplete (resultats remis en file).
-                }
+                awaitBounded(results);
             }
         } finally {
             executor.shutdown();
