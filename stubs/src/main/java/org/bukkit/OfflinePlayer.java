@@ -7,4 +7,6 @@ public interface OfflinePlayer {
     UUID getUniqueId();
     String getName();
     boolean hasPlayedBefore();
+    /** Epoch milliseconds of this player's last login, or 0. */
+    long getLastLogin();
 }

@@ -27,8 +27,8 @@ public final class ActionAuditLog {
     }
 
     /**
-     * Synchronized because the server thread, the phone-home thread and the io executor all write
-     * here. A write failure is only logged.
+     * Synchronized because the steps are written by the thread that reads the ACK and the results
+     * by the io executor. A write failure is only logged.
      */
     public synchronized void record(String actionId, String status, String detail) {
         if (!enabled) return;

@@ -63,19 +63,16 @@ class CollectionTest {
         assertEquals(1, beats.size());
         JsonObject beat = beats.get(0);
         assertEquals(4, beat.get("onlinePlayers").getAsInt());
-        double tps = beat.get("tps").getAsDouble();
-        assertTrue(tps > 0 && tps <= 20, "tps " + tps);
+        assertEquals(20.0, beat.get("tps").getAsDouble()); // ticks ran faster than 20 a second: capped
         assertTrue(beat.get("msptAvg").getAsDouble() > 0);
         assertTrue(beat.get("ramUsedMb").getAsDouble() > 0);
     }
 
     @Test
-    void sessionStartsWithWorldAndEndsWithDuration() {
+    void sessionStartsAndEndsWithWorld() {
         assertEquals(List.of("world"), field(of("session_start", "Ann"), e -> e.get("world").getAsString()));
         assertEquals(List.of("world_nether"), field(of("session_start", "Cid"), e -> e.get("world").getAsString()));
-        JsonObject end = of("session_end", "Ann").get(0);
-        assertEquals("world", end.get("world").getAsString());
-        assertTrue(end.get("durationSeconds").getAsLong() >= 0);
+        assertEquals(List.of("world"), field(of("session_end", "Ann"), e -> e.get("world").getAsString()));
     }
 
     @Test

@@ -34,6 +34,20 @@ class ReloadAndMarkerTest {
     }
 
     @Test
+    void sessionSpanningAReloadKeepsItsDuration() throws Exception {
+        try (IngestionStandIn ingest = PluginRun.ingestion()) {
+            long start = System.currentTimeMillis();
+            try (PluginRun run = new PluginRun(dir, PluginRun.phoneHome(ingest, PluginRun.KEY, ""))) {
+                run.run("join Alice", "norlelix reload");
+                Thread.sleep(1100);
+                run.run("quit Alice");
+            }
+            long seconds = PluginRun.events(ingest, "session_end").get(0).get("durationSeconds").getAsLong();
+            assertTrue(seconds >= 1 && seconds <= (System.currentTimeMillis() - start) / 1000, "duration " + seconds);
+        }
+    }
+
+    @Test
     void markerIsQueuedWithAuthorAndCutLabel() throws Exception {
         try (IngestionStandIn ingest = PluginRun.ingestion()) {
             try (PluginRun run = new PluginRun(dir, PluginRun.phoneHome(ingest, PluginRun.KEY, ""))) {

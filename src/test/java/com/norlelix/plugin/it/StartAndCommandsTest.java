@@ -60,8 +60,9 @@ class StartAndCommandsTest {
             List<String> lines = run.outputSince(from);
             assertEquals("[Norlelix] version installee   : 1.0.0", lines.get(0));
             assertEquals("[Norlelix] version annoncee    : aucune", lines.get(1));
-            assertTrue(lines.get(lines.size() - 1).startsWith("[Norlelix] dossier cible       : "
-                    + dir.resolve("plugins/update").toAbsolutePath()));
+            // Loaded from target/classes, the plug-in's file is named "classes".
+            assertEquals("[Norlelix] dossier cible       : " + dir.resolve("plugins/update/classes").toAbsolutePath(),
+                    lines.get(lines.size() - 1));
         }
     }
 

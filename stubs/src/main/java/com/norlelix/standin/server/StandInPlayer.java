@@ -12,6 +12,7 @@ final class StandInPlayer implements Player {
     private final String name;
     private final UUID id;
     private final boolean playedBefore;
+    private final long lastLogin = System.currentTimeMillis(); // made when the player joins
     volatile Location location;
     volatile Player killer;
     volatile EntityDamageEvent lastDamageCause;
@@ -40,6 +41,7 @@ final class StandInPlayer implements Player {
     @Override public String getName() { return name; }
     @Override public UUID getUniqueId() { return id; }
     @Override public boolean hasPlayedBefore() { return playedBefore; }
+    @Override public long getLastLogin() { return lastLogin; }
     @Override public World getWorld() { return location.getWorld(); }
     @Override public Location getLocation() { return location; }
     @Override public Player getKiller() { return killer; }
@@ -50,5 +52,8 @@ final class StandInPlayer implements Player {
         @Override public World getWorld() { return getLocation.getWorld(); }
     }
 
-    record Cached(UUID getUniqueId, String getName, boolean hasPlayedBefore) implements OfflinePlayer { }
+    record Cached(UUID getUniqueId, String getName, boolean hasPlayedBefore) implements OfflinePlayer {
+        /** This stand-in keeps no login time of an offline player: 0, Paper's answer when none is known. */
+        @Override public long getLastLogin() { return 0L; }
+    }
 }
