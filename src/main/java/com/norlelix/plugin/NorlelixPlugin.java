@@ -44,6 +44,8 @@ public class NorlelixPlugin extends JavaPlugin {
     private volatile PhoneHomeClient client;
     private volatile ActionDispatcher actionDispatcher;
     private volatile UpdateManager updateManager;
+    /** Compteurs de blocs du client courant (null sans collecte des blocs). */
+    private volatile BlockListener blocks;
     private final ServerHealthSampler health = new ServerHealthSampler();
     /**
      * Assigned once in onEnable and never replaced on reload.
@@ -81,6 +83,7 @@ public class NorlelixPlugin extends JavaPlugin {
     public void onDisable() {
         PhoneHomeClient current = this.client;
         this.client = null;
+        this.flushBlocks();
         if (current != null) {
             current.close();
         }
@@ -160,6 +163,7 @@ public class NorlelixPlugin extends JavaPlugin {
         if (this.settings.collectBlocks()) {
             BlockListener blocks = new BlockListener(current, milestones);
             pm.registerEvents(blocks, this);
+            this.blocks = blocks;
             // Seconds to ticks: the default of 60 s gives 1200 ticks. The minimum of 5 s gives 100
             // ticks.
             long flushTicks = 20L * this.settings.blockFlushSeconds();
@@ -283,6 +287,7 @@ public class NorlelixPlugin extends JavaPlugin {
         }
         PhoneHomeClient old = this.client;
         this.client = null;
+        this.flushBlocks();
         if (old != null) {
             old.close();
         }
@@ -293,6 +298,15 @@ public class NorlelixPlugin extends JavaPlugin {
         this.startPhoneHome();
         this.registerListeners();
         this.getLogger().info("Configuration rechargee.");
+    }
+
+    /** Emet les compteurs de blocs pas encore envoyes, avant la fermeture de leur client. */
+    private void flushBlocks() {
+        BlockListener pending = this.blocks;
+        this.blocks = null;
+        if (pending != null) {
+            pending.flush();
+        }
     }
 
     /** Diagnostic : pousse un heartbeat dans la file. */

@@ -10,6 +10,7 @@ import java.time.format.DateTimeParseException;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -395,9 +396,15 @@ public final class ActionDispatcher implements AutoCloseable {
     private void recordResult(String actionId, String channel, String error) {
         final boolean ok = error == null;
         // May run on the server thread or in the Discord send callback. The audit write is handed
-        // to ioExecutor, while emitResult and logging run on the calling thread.
-        ioExecutor.execute(() -> audit.record(actionId, ok ? "executed" : "failed",
-                channel + (ok ? " ok" : ": " + error)));
+        // to ioExecutor, or written here once close() has shut it, while emitResult and logging
+        // run on the calling thread.
+        Runnable auditWrite = () -> audit.record(actionId, ok ? "executed" : "failed",
+                channel + (ok ? " ok" : ": " + error));
+        try {
+            ioExecutor.execute(auditWrite);
+        } catch (RejectedExecutionException e) {
+            auditWrite.run();
+        }
         // Remontee du resultat au backend.
         emitResult(actionId, ok ? "executed" : "failed", ok ? null : channel + ": " + error);
         if (!ok) {

@@ -56,7 +56,12 @@ public final class BlockListener implements Listener {
     }
 
     private void count(UUID uuid, boolean placed, String material, String world) {
-        counters.computeIfAbsent(new Key(uuid, placed, material, world), k -> new LongAdder()).increment();
+        // The increment happens under the key's lock, so flush cannot remove the adder in between.
+        counters.compute(new Key(uuid, placed, material, world), (k, adder) -> {
+            LongAdder a = adder != null ? adder : new LongAdder();
+            a.increment();
+            return a;
+        });
     }
 
     /** Émet et remet à zéro les compteurs; les compteurs vides sont retirés. */
@@ -66,10 +71,10 @@ public final class BlockListener implements Listener {
             // Example: five STONE breaks by one player in one world between two flushes give one
             // block event with count 5.
             long n = adder.sum();
-            // A key with no activity since the last flush is removed. The two-argument remove only
-            // deletes it while the same adder is still mapped.
+            // A key with no activity since the last flush is removed, only while the same adder is
+            // still mapped and still at zero under the key's lock.
             if (n <= 0) {
-                counters.remove(entry.getKey(), adder);
+                counters.computeIfPresent(entry.getKey(), (k, a) -> a == adder && a.sum() <= 0 ? null : a);
                 continue;
             }
             // Soustraire ce qui a été lu : les incréments concurrents sont conservés.

@@ -306,12 +306,16 @@ public final class PhoneHomeClient implements AutoCloseable {
             return;
         }
 
+        // The dropped counter is taken for this batch and given back if the batch is not accepted.
+        // droppedCount() therefore reports drops not carried by a batch in flight or accepted.
+        long droppedEvents = dropped.sumThenReset();
         byte[] body;
         try {
-            body = encodeBatch(events);
+            body = encodeBatch(events, droppedEvents);
         } catch (IOException e) {
             // Ne devrait pas arriver (ByteArrayOutputStream) ; on remet le lot.
             flushInFlight.set(false);
+            dropped.add(droppedEvents);
             requeue(events);
             logger.warning("Serialisation du batch impossible: " + e.getMessage());
             return;
@@ -334,14 +338,14 @@ public final class PhoneHomeClient implements AutoCloseable {
                 .whenComplete((response, error) -> {
                     try {
                         if (error != null) {
-                            onFailure(events, "reseau: " + rootMessage(error));
+                            onFailure(events, droppedEvents, "reseau: " + rootMessage(error));
                         } else if (response.statusCode() >= 200 && response.statusCode() < 300) {
                             onSuccess(events.size(), response.body());
                         } else if (response.statusCode() == 401 || response.statusCode() == 403) {
-                            onFailure(events, "authentification refusee (HTTP "
+                            onFailure(events, droppedEvents, "authentification refusee (HTTP "
                                     + response.statusCode() + "), verifiez api.key");
                         } else {
-                            onFailure(events, "HTTP " + response.statusCode());
+                            onFailure(events, droppedEvents, "HTTP " + response.statusCode());
                         }
                     } finally {
                         flushInFlight.set(false);
@@ -366,7 +370,7 @@ public final class PhoneHomeClient implements AutoCloseable {
         }
     }
 
-    private byte[] encodeBatch(List<JsonObject> events) throws IOException {
+    private byte[] encodeBatch(List<JsonObject> events, long droppedEvents) throws IOException {
         JsonObject batch = new JsonObject();
         // Each attempt gets a new batchId and sentAt. A requeued event keeps its eventId, which is
         // what stays the same across retries.
@@ -383,9 +387,7 @@ public final class PhoneHomeClient implements AutoCloseable {
             array.add(event);
         }
         batch.add("events", array);
-        // The dropped counter is reset when the batch is encoded, not when it is accepted.
-        // droppedCount() therefore reports drops since the last encoded batch.
-        batch.addProperty("droppedEvents", dropped.sumThenReset());
+        batch.addProperty("droppedEvents", droppedEvents);
 
         byte[] json = gson.toJson(batch).getBytes(StandardCharsets.UTF_8);
         if (!settings.compression()) {
@@ -473,7 +475,8 @@ public final class PhoneHomeClient implements AutoCloseable {
         }
     }
 
-    private void onFailure(List<JsonObject> events, String reason) {
+    private void onFailure(List<JsonObject> events, long droppedEvents, String reason) {
+        dropped.add(droppedEvents);
         requeue(events);
         int failures = consecutiveFailures.incrementAndGet();
         long backoff = Math.min(MAX_BACKOFF_MILLIS,

@@ -186,8 +186,10 @@ public final class SemVer implements Comparable<SemVer> {
         int resultat = majeur;
         resultat = resultat * 31 + mineur;
         resultat = resultat * 31 + correctif;
+        // Numeric identifiers hash without leading zeros, as compareTo (and so equals) reads them.
         for (String identifiant : prerelease) {
-            resultat = resultat * 31 + identifiant.hashCode();
+            resultat = resultat * 31
+                    + (estNumerique(identifiant) ? sansZerosInitiaux(identifiant) : identifiant).hashCode();
         }
         return resultat;
     }

@@ -485,6 +485,9 @@ public final class UpdateManager implements AutoCloseable {
         // A jar present with no readable marker is of unknown origin. It is never overwritten,
         // whatever version is announced.
         if (posee == null || posee.version() == null) {
+            // No download runs any more: status shows the refusal, and the next announcement
+            // checks again.
+            etat = UpdateState.ECHEC;
             derniereErreur = "un jar inconnu occupe deja le dossier de mise a jour";
             avertirUneFois("posee-inconnue", PREFIXE + "un jar inconnu occupe deja "
                     + cible.toAbsolutePath() + ": il ne sera pas ecrase. Redemarre le serveur pour "

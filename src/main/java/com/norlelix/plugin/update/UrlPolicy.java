@@ -1,5 +1,7 @@
 package com.norlelix.plugin.update;
 
+import com.google.common.net.InternetDomainName;
+
 import java.net.URI;
 import java.util.Locale;
 
@@ -65,18 +67,19 @@ public final class UrlPolicy {
         return domaine != null && domaine.equals(domaineApi);
     }
 
-    // Keeps the last two labels of the host name.
+    // Keeps the label just under the public suffix: the domain its owner registered.
     private static String domaineDeBase(String hote) {
-        // Example: "dl.example.com" gives "example.com". "localhost" stays as is.
+        // Example: "dl.example.com" gives "example.com", "dl.example.co.uk" gives "example.co.uk".
+        // "localhost", an IP address or a host under no known suffix stays as is.
         if (hote == null) {
             return null;
         }
-        int dernier = hote.lastIndexOf('.');
-        if (dernier < 0) {
+        try {
+            InternetDomainName nom = InternetDomainName.from(hote);
+            return nom.isUnderPublicSuffix() ? nom.topPrivateDomain().toString() : hote;
+        } catch (IllegalArgumentException e) {
             return hote;
         }
-        int avant = hote.lastIndexOf('.', dernier - 1);
-        return avant < 0 ? hote : hote.substring(avant + 1);
     }
 
     private static boolean estLoopback(String hote) {

@@ -48,6 +48,17 @@ class ReloadAndMarkerTest {
     }
 
     @Test
+    void blocksCountedBeforeAReloadOrAStopAreSent() throws Exception {
+        try (IngestionStandIn ingest = PluginRun.ingestion()) {
+            try (PluginRun run = new PluginRun(dir, PluginRun.phoneHome(ingest, PluginRun.KEY, ""))) {
+                run.run("join Alice", "place Alice STONE", "norlelix reload", "break Alice DIRT");
+            }
+            assertEquals("STONE", PluginRun.events(ingest, "block_place").get(0).get("material").getAsString());
+            assertEquals("DIRT", PluginRun.events(ingest, "block_break").get(0).get("material").getAsString());
+        }
+    }
+
+    @Test
     void markerIsQueuedWithAuthorAndCutLabel() throws Exception {
         try (IngestionStandIn ingest = PluginRun.ingestion()) {
             try (PluginRun run = new PluginRun(dir, PluginRun.phoneHome(ingest, PluginRun.KEY, ""))) {

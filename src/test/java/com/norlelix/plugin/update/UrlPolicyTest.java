@@ -32,6 +32,17 @@ class UrlPolicyTest {
     }
 
     @Test
+    void countrySuffixOrIpAddressIsNoSharedDomain() {
+        UrlPolicy anglaise = UrlPolicy.pourApi(URI.create("https://api.example.co.uk/ingest"));
+        assertTrue(accepte(anglaise, "https://cdn.example.co.uk/a.jar"));
+        assertFalse(accepte(anglaise, "https://evil.co.uk/a.jar"));
+
+        UrlPolicy adresse = UrlPolicy.pourApi(URI.create("https://203.0.113.7/ingest"));
+        assertTrue(accepte(adresse, "https://203.0.113.7/a.jar"));
+        assertFalse(accepte(adresse, "https://198.51.113.7/a.jar"));
+    }
+
+    @Test
     void plainHttpOnlyWhenApiAndTargetAreLoopback() {
         UrlPolicy politique = UrlPolicy.pourHote("localhost");
         assertTrue(accepte(politique, "http://localhost:8080/a.jar"));
