@@ -59,7 +59,7 @@ public final class ActionDispatcher implements AutoCloseable {
     private final CitizensNpcAction citizens; // null si Citizens absent ou PNJ desactive
     private final ExecutorService ioExecutor;
     // Destination des accuses de resultat. Par defaut no-op tant qu'aucun consommateur n'est branche.
-    private volatile java.util.function.Consumer<com.norlelix.libs.gson.JsonObject> resultSink = r -> { };
+    private volatile Consumer<JsonObject> resultSink = r -> { };
 
     public ActionDispatcher(JavaPlugin plugin, PlatformScheduler scheduler, FileConfiguration config) {
         this.logger = plugin.getLogger();
@@ -118,7 +118,7 @@ public final class ActionDispatcher implements AutoCloseable {
     /**
      * Branche la destination des accuses de resultat. Un Consumer null remet le no-op.
      */
-    public void setResultSink(java.util.function.Consumer<com.norlelix.libs.gson.JsonObject> sink) {
+    public void setResultSink(Consumer<JsonObject> sink) {
         // The field is volatile because results are emitted from the server thread and from the
         // Discord callback, not just from the caller.
         this.resultSink = (sink != null) ? sink : r -> { };
@@ -144,12 +144,12 @@ public final class ActionDispatcher implements AutoCloseable {
             return; // pas d'id => impossible de correler cote backend
         }
         try {
-            com.norlelix.libs.gson.JsonObject result = new com.norlelix.libs.gson.JsonObject();
+            JsonObject result = new JsonObject();
             result.addProperty("actionId", actionId);
             result.addProperty("status", status);
             if ("executed".equals(status)) {
                 result.addProperty("executedAt",
-                        java.time.format.DateTimeFormatter.ISO_INSTANT.format(java.time.Instant.now()));
+                        DateTimeFormatter.ISO_INSTANT.format(Instant.now()));
             }
             if (errorMessage != null && !errorMessage.isBlank()) {
                 // Truncated to 500 characters, e.g. an 800-character error keeps its first 500.

@@ -97,7 +97,7 @@ public final class IdempotencyStore {
         executed.entrySet().removeIf(e -> e.getValue() <= now);
         try {
             Files.createDirectories(file.getParent());
-            List<String> lines = new java.util.ArrayList<>(executed.size());
+            List<String> lines = new ArrayList<>(executed.size());
             for (Map.Entry<String, Long> e : executed.entrySet()) {
                 lines.add(sanitize(e.getKey()) + "\t" + e.getValue());
             }

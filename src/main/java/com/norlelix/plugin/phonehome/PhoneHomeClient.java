@@ -2,7 +2,9 @@ package com.norlelix.plugin.phonehome;
 
 import com.norlelix.libs.gson.Gson;
 import com.norlelix.libs.gson.JsonArray;
+import com.norlelix.libs.gson.JsonElement;
 import com.norlelix.libs.gson.JsonObject;
+import com.norlelix.libs.gson.JsonParser;
 import com.norlelix.plugin.PluginSettings;
 
 import java.io.ByteArrayOutputStream;
@@ -29,6 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.LongAdder;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.GZIPOutputStream;
@@ -97,9 +100,9 @@ public final class PhoneHomeClient implements AutoCloseable {
     private final ScheduledExecutorService executor;
 
     /** Rappelé sur chaque action à exécuter renvoyée dans un ACK. */
-    private volatile java.util.function.Consumer<JsonObject> actionHandler = a -> {};
+    private volatile Consumer<JsonObject> actionHandler = a -> {};
     /** Rappelé quand l'ACK contient un bloc {@code update}. */
-    private volatile java.util.function.Consumer<JsonObject> updateHandler = u -> {};
+    private volatile Consumer<JsonObject> updateHandler = u -> {};
 
     public PhoneHomeClient(Logger logger, PluginSettings settings, String pluginVersion, String minecraftVersion) {
         this.logger = logger;
@@ -147,7 +150,7 @@ public final class PhoneHomeClient implements AutoCloseable {
      * l'ACK d'un batch est passée à ce gestionnaire (donc sur l'executor de
      * phone-home, jamais au tick).
      */
-    public void setActionHandler(java.util.function.Consumer<JsonObject> handler) {
+    public void setActionHandler(Consumer<JsonObject> handler) {
         this.actionHandler = handler != null ? handler : a -> {};
     }
 
@@ -156,7 +159,7 @@ public final class PhoneHomeClient implements AutoCloseable {
      * réutilise les POST déjà émis (aucun nouvel appel sortant). Reçu sur le
      * thread de flush.
      */
-    public void setUpdateHandler(java.util.function.Consumer<JsonObject> handler) {
+    public void setUpdateHandler(Consumer<JsonObject> handler) {
         this.updateHandler = handler != null ? handler : u -> {};
     }
 
@@ -236,7 +239,7 @@ public final class PhoneHomeClient implements AutoCloseable {
         if (!resultsInFlight.compareAndSet(false, true)) {
             return null;
         }
-        java.util.List<JsonObject> results = new java.util.ArrayList<>(MAX_RESULTS_PER_POST);
+        List<JsonObject> results = new ArrayList<>(MAX_RESULTS_PER_POST);
         resultQueue.drainTo(results, MAX_RESULTS_PER_POST);
         if (results.isEmpty()) {
             resultsInFlight.set(false);
@@ -423,9 +426,9 @@ public final class PhoneHomeClient implements AutoCloseable {
         if (responseBody == null || responseBody.isBlank()) {
             return;
         }
-        final com.norlelix.libs.gson.JsonObject ack;
+        final JsonObject ack;
         try {
-            com.norlelix.libs.gson.JsonElement parsed = com.norlelix.libs.gson.JsonParser.parseString(responseBody);
+            JsonElement parsed = JsonParser.parseString(responseBody);
             if (!parsed.isJsonObject()) {
                 return;
             }
@@ -443,7 +446,7 @@ public final class PhoneHomeClient implements AutoCloseable {
     }
 
     /** Extrait le bloc {@code update} de l'ACK et le transmet au gestionnaire branché. */
-    private void handleUpdate(com.norlelix.libs.gson.JsonObject ack) {
+    private void handleUpdate(JsonObject ack) {
         try {
             if (ack.has("update") && ack.get("update").isJsonObject()) {
                 this.updateHandler.accept(ack.getAsJsonObject("update"));
@@ -456,13 +459,13 @@ public final class PhoneHomeClient implements AutoCloseable {
     }
 
     /** Extrait le tableau {@code pendingActions} de l'ACK et l'achemine au gestionnaire. */
-    private void handlePendingActions(com.norlelix.libs.gson.JsonObject ack) {
+    private void handlePendingActions(JsonObject ack) {
         try {
             if (ack.has("pendingActions") && ack.get("pendingActions").isJsonArray()) {
-                com.norlelix.libs.gson.JsonArray actions = ack.getAsJsonArray("pendingActions");
+                JsonArray actions = ack.getAsJsonArray("pendingActions");
                 // An exception from the handler ends this loop, so later actions in the same ACK
                 // are not handed on.
-                for (com.norlelix.libs.gson.JsonElement element : actions) {
+                for (JsonElement element : actions) {
                     if (element.isJsonObject()) {
                         this.actionHandler.accept(element.getAsJsonObject());
                     }
