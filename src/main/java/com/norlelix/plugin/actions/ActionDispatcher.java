@@ -256,10 +256,8 @@ public final class ActionDispatcher implements AutoCloseable {
         idempotency.remember(key, rememberUntil);
         audit.record(actionId, "accepted", "dispatch_command");
 
-        final String cmd = command;
-        final UUID targetUuid = target;
         scheduler.runGlobal(() -> {
-            String error = runCommand(cmd, targetUuid);
+            String error = runCommand(command, target);
             recordResult(actionId, "dispatch_command", error);
         });
     }
@@ -385,9 +383,8 @@ public final class ActionDispatcher implements AutoCloseable {
         idempotency.remember(key, rememberUntil);
         audit.record(actionId, "accepted", "spawn_npc");
 
-        final CitizensNpcAction npc = citizens;
         scheduler.runGlobal(() -> {
-            String error = npc.spawn(world, x, y, z, name, type);
+            String error = citizens.spawn(world, x, y, z, name, type);
             recordResult(actionId, "spawn_npc", error);
         });
     }

@@ -158,9 +158,9 @@ public final class UpdateManager implements AutoCloseable {
         this.dossierMiseAJour = dossierMiseAJour;
         this.dossierStaging = dossierStaging;
         this.active = active;
-        // Cast to long before multiplying so large MiB values don't overflow int. For example, 5
-        // gives 5,242,880 bytes. A setting of 0 rejects every announcement with a positive size.
-        this.tailleMaxOctets = (long) tailleMaxMio * 1024L * 1024L;
+        // The long factors keep large MiB values from overflowing int. For example, 5 gives
+        // 5,242,880 bytes. A setting of 0 rejects every announcement with a positive size.
+        this.tailleMaxOctets = tailleMaxMio * 1024L * 1024L;
         this.debug = debug;
         this.verificateur = verificateur;
         this.politiqueUrl = politiqueUrl == null ? UrlPolicy.aucune() : politiqueUrl;
@@ -169,8 +169,7 @@ public final class UpdateManager implements AutoCloseable {
         this.fichierPosee = (parent == null ? dossierStaging : parent).resolve(FICHIER_POSEE);
 
         // Fils daemon, arretes dans close(): shutdownNow coupe aussi la connexion en cours.
-        ThreadFactory fabrique = fabrique("norlelix-update");
-        this.executeur = Executors.newSingleThreadExecutor(fabrique);
+        this.executeur = Executors.newSingleThreadExecutor(fabrique("norlelix-update"));
         // HTTP work gets its own pool, so the single update thread stays free for the transfer
         // loop.
         this.executeurHttp = Executors.newCachedThreadPool(fabrique("norlelix-update-http"));
@@ -343,10 +342,9 @@ public final class UpdateManager implements AutoCloseable {
      * @return {@code false} si une tentative pour cette version n'est pas autorisee.
      */
     private boolean preparerCible(UpdateAnnouncement annonce) {
-        String cible = versionCible;
         // versionCible starts null, so the first accepted announcement always counts as a new
         // target and resets the failure count and clock.
-        boolean nouvelleCible = !annonce.version().equals(cible);
+        boolean nouvelleCible = !annonce.version().equals(versionCible);
         if (nouvelleCible) {
             versionCible = annonce.version();
             echecs.set(0);
